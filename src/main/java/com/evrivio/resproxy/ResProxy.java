@@ -117,6 +117,11 @@ public class ResProxy extends CordovaPlugin {
     @Override
     public void onPause(boolean multitasking) {
         super.onPause(multitasking);
+        try {
+            dumpResourceUsageList();
+        } catch (IOException e) {
+            BuglyLog.w(TAG, "cannot write packager hints:" + e.getMessage());
+        }
     }
 
     /**
@@ -160,6 +165,7 @@ public class ResProxy extends CordovaPlugin {
         // handleOpenForRead writes into this map, so it must exist before any request reaches the
         // plugin.
         m_resourceUseageLog = new ArrayMap<>();
+        initHQuic();
     }
 
     private void initCronet(){

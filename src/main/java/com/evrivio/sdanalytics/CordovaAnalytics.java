@@ -791,7 +791,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 	private void onEvent(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		String eventName = args.getString(0);
-		JSONObject eventInfoObj = args.getJSONObject(0);
+		JSONObject eventInfoObj = args.getJSONObject(1);
 		Map<String, String> info_map = new HashMap<>();
 		Iterator<String> keys = eventInfoObj.keys();
 		while(keys.hasNext()) {

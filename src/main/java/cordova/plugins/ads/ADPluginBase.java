@@ -106,6 +106,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
     private Map<String, BannerCacheItem> mBannerCache = new ArrayMap<>();
     private Map<String, VideoCacheItem> mVideoCache = new ArrayMap<>();
     private Map<String, SplashADBase> mSplashCache = new ArrayMap<>();
+    /**
+     * The native ad that loadNativeAD last loaded for each placement; onNativeShow and onNativeClick
+     * go to it.
+     */
+    private Map<String, NativeADBase> mNativeADs = new ArrayMap<>();
 
     /**
      * Preloading stops once this many rewarded videos per placement are loaded and unplayed.
@@ -1662,9 +1667,20 @@ public abstract class ADPluginBase extends CordovaPlugin {
         });
     }
 
-    private void loadNativeAD(String placementID, CallbackContext cb)
+    private void loadNativeAD(final String placementID, final CallbackContext cb)
     {
+        loadNativeAD(placementID, null, new INativeADLoadedEvents() {
+            @Override
+            public void onLoadSuccess(NativeADBase ad) {
+                mNativeADs.put(placementID, ad);
+                cb.success();
+            }
 
+            @Override
+            public void onLoadFailed(String error) {
+                cb.error(error);
+            }
+        });
     }
 
     private void loadNativeAD(final String placementID, final String uiName, final INativeADLoadedEvents callback)
@@ -1714,7 +1730,15 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void onNativeEvent(String action, JSONArray args) {
-
+        NativeADBase ad = mNativeADs.get(args.optString(0));
+        if(ad == null) {
+            return;
+        }
+        if("onNativeShow".equals(action)) {
+            ad.notifyADShow();
+        } else {
+            ad.notifyADClick();
+        }
     }
     /**
      * Seconds; 0 turns the cooldown off.

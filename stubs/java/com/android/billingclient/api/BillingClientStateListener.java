@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing's BillingClientStateListener (com.android.billingclient.api): the billing service is the
+ * Play Store app, which does not exist here. See PlayStoreStandIn.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
