@@ -21,6 +21,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -148,8 +149,15 @@ public class RunningApp {
         return results(callbackId);
     }
 
-    /** The message of a result as the page receives it; a multipart message as a JSON array. */
+    /**
+     * The message of a result as JSON: a multipart message as an array, binary data as its Base64
+     * text.
+     */
     public static String message(PluginResult result) {
+        if (result.getMessageType() == PluginResult.MESSAGE_TYPE_ARRAYBUFFER
+                || result.getMessageType() == PluginResult.MESSAGE_TYPE_BINARYSTRING) {
+            return JSONObject.quote(result.getMessage());
+        }
         if (result.getMessageType() != PluginResult.MESSAGE_TYPE_MULTIPART) {
             return result.getMessage();
         }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.ArrayMap;
@@ -337,7 +338,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			cb.run();
 		}catch (IOException e){
 			if(retryCount > 1) {
-				new Handler().postDelayed(()->{
+				new Handler(Looper.getMainLooper()).postDelayed(()->{
 					cordova.getThreadPool().submit(()-> {
 						waitForBoostrapData(cb,retryCount - 1);
 					});
