@@ -107,9 +107,6 @@ public final class PlayStoreStandIn {
         if (!s_connections.containsKey(client)) {
             return result(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        if (!s_products.containsKey(productId)) {
-            return result(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE);
-        }
         final int state = s_nextPurchaseState;
         s_nextPurchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
         if (state == Purchase.PurchaseState.UNSPECIFIED_STATE) {
