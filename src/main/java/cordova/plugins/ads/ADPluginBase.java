@@ -884,8 +884,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * Created once and reused. The bottom padding is the bottom-left corner radius on API 31+, the
-     * stable bottom inset on API 23 to 30, and 0 below that. It applies to the whole ad container
+     * Created once and reused. The bottom padding is the bottom-left corner radius on API 31+ (0 for
+     * a display without that rounded corner), the stable bottom inset on API 23 to 30, and 0 below
+     * that. It applies to the whole ad container
      * unless setBannerNoMargin was called.
      */
     private ViewGroup GetBannerContainer()
@@ -901,7 +902,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             WindowInsets rootWindowInset = adContainer.getRootWindowInsets();
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                bottomMarginInsert = rootWindowInset.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT).getRadius();
+                RoundedCorner bottomLeftCorner = rootWindowInset.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
+                bottomMarginInsert = (bottomLeftCorner != null) ? bottomLeftCorner.getRadius() : 0;
             } else {
                 bottomMarginInsert = rootWindowInset.getStableInsetBottom();
             }
