@@ -884,10 +884,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * Created once and reused. The bottom padding is the bottom-left corner radius on API 31+ (0 for
-     * a display without that rounded corner), the stable bottom inset on API 23 to 30, and 0 below
-     * that. It applies to the whole ad container
-     * unless setBannerNoMargin was called.
+     * Created once and reused. The bottom padding is the bottom-left corner radius on API 31+, the
+     * stable bottom inset on API 23 to 30, and 0 below that. It applies to the whole ad container
+     * unless setBannerNoMargin was called. A display without a rounded bottom-left corner gives 0.
      */
     private ViewGroup GetBannerContainer()
     {
