@@ -1,5 +1,10 @@
 package com.evrivio.start;
 
+import android.util.Base64;
+import android.webkit.WebResourceResponse;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
@@ -20,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
  *
  * Usage: AppStart CALLS_FILE [KEY=VALUE ...], where each KEY=VALUE sets one of the app's meta-data
  * settings. Lines of the calls file: "Service action [JSON args]", "pause", "resume",
- * "wait SECONDS"; blank lines and lines starting with # are skipped. The example ad plugin is added
+ * "wait SECONDS", "get URL" (the page's WebView asks the app for the URL, and the answer is
+ * printed); blank lines and lines starting with # are skipped. The example ad plugin is added
  * to the host as the service "ExampleAds".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,22 @@ public class AppStart {
                 app.controller.resume();
             } else if (words[0].equals("wait")) {
                 app.runUntil(() -> false, (long) (Double.parseDouble(words[1]) * 1000));
+            } else if (words[0].equals("get")) {
+                WebResourceResponse response = app.request(words[1]);
+                if (response == null) {
+                    System.out.println("  no answer: the WebView loads it itself");
+                } else {
+                    byte[] body = new byte[0];
+                    if (response.getData() != null) {
+                        try (InputStream data = response.getData()) {
+                            body = data.readAllBytes();
+                        }
+                    }
+                    String mimeType = response.getMimeType();
+                    System.out.println("  " + mimeType + ", " + body.length + " bytes"
+                            + (body.length == 0 ? "" : ":\n" + (mimeType != null && mimeType.startsWith("text/")
+                            ? new String(body, StandardCharsets.UTF_8) : Base64.encodeToString(body, Base64.NO_WRAP))));
+                }
             } else {
                 final long sentTime = System.currentTimeMillis();
                 String callbackId = app.exec(words[0], words[1], words.length > 2 ? words[2] : "[]");

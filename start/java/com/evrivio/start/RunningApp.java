@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.evrivio.app.MainActivity;
 
@@ -113,6 +115,15 @@ public class RunningApp {
         }
         pluginManager.exec(service, action, callbackId, rawArgs);
         return callbackId;
+    }
+
+    /**
+     * Asks for one resource as the page's WebView does: the app's web view client answers, or null
+     * when the WebView is to load it itself.
+     */
+    public WebResourceResponse request(String url) {
+        WebView view = (WebView) webView.getView();
+        return view.getWebViewClient().shouldInterceptRequest(view, url);
     }
 
     public synchronized List<PluginResult> results(String callbackId) {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 
@@ -18,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.cordova.CordovaResourceApi.OpenForReadResult;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -185,27 +181,21 @@ public class ResProxyTest {
     }
 
     @Test
-    public void cordovaServesResourcesFromAssetsAndCacheAndLogsTheirUse() throws Exception {
+    public void theWebViewClientServesResourcesFromAssetsAndCacheAndLogsTheirUse() throws Exception {
         start();
         call("preloadRes", "[\"extras\", \"a.png\"]");
 
-        Uri lobbyUri = mApp.webView.getResourceApi().remapUri(Uri.parse("http://resproxy.localhost/lobby/hello.txt"));
-        assertEquals("cdvplugin", lobbyUri.getScheme());
-        OpenForReadResult lobby = mApp.webView.getResourceApi().openForRead(lobbyUri, true);
-        assertEquals("Hello from the lobby index.\n", read(lobby.inputStream));
-        assertEquals("text/plain", lobby.mimeType);
+        // asked as the page's WebView asks: the host lets the URL through and ResProxy serves it
+        WebResourceResponse lobby = mApp.request("http://resproxy.localhost/lobby/hello.txt");
+        assertNotNull("the host refused the URL", lobby.getData());
+        assertEquals("Hello from the lobby index.\n", read(lobby.getData()));
+        assertEquals("text/plain", lobby.getMimeType());
 
-        OpenForReadResult png = mApp.webView.getResourceApi().openForRead(
-                mApp.webView.getResourceApi().remapUri(Uri.parse("http://resproxy.localhost/extras/a.png")), true);
-        assertEquals("data of /extras/a.png", read(png.inputStream));
-        assertEquals("image/avif", png.mimeType);
+        WebResourceResponse png = mApp.request("http://resproxy.localhost/extras/a.png");
+        assertEquals("data of /extras/a.png", read(png.getData()));
+        assertEquals("image/avif", png.getMimeType());
 
-        try {
-            mApp.webView.getResourceApi().openForRead(
-                    mApp.webView.getResourceApi().remapUri(Uri.parse("http://resproxy.localhost/lobby/missing.txt")), true);
-            fail("a missing resource is served");
-        } catch (FileNotFoundException expected) {
-        }
+        assertNull("a missing resource is served", mApp.request("http://resproxy.localhost/lobby/missing.txt").getData());
 
         // on pause, the names served are written as packager hints, one file an index
         mApp.controller.pause();
