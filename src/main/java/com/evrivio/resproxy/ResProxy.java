@@ -252,7 +252,7 @@ public class ResProxy extends CordovaPlugin {
                     @Override
                     public void onComplete() {
                         String url = PROTOCOL_PREFIX + indexName + "/";
-                        callbackContext.error(url);
+                        callbackContext.success(url);
                     }
                 };
                 Preload(indexName, callback);
@@ -542,7 +542,8 @@ public class ResProxy extends CordovaPlugin {
             String readLine = reader.readLine();
             reader.close();
 
-            useable = !readLine.equals(fortestString);
+            // readLine drops the line break, so it is added back before comparing.
+            useable = fortestString.equals(readLine + "\n");
             return  useable;
         }catch (IOException e) {
             return false;
@@ -701,14 +702,32 @@ public class ResProxy extends CordovaPlugin {
                 }
             }
 
+            /**
+             * Closes and deletes the temp file that a 200 response opened, if the request ends
+             * without onSucceeded.
+             */
+            private void discardTempFile() {
+                if(m_tempFile==null)
+                    return;
+                try {
+                    m_tempFile.close();
+                }catch (IOException e){
+                }
+                m_tempFile = null;
+                m_tempFileChannel = null;
+                new File(m_tempFilePath).delete();
+            }
+
             @Override
             public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException error) {
+                discardTempFile();
                 BuglyLog.w(TAG, "download error. url:"+url + " errorInfo:"+error.getMessage());
                 DownloadComplete(ctxID, -1, 0);
             }
 
             @Override
             public void onCanceled(UrlRequest request, UrlResponseInfo info) {
+                discardTempFile();
                 BuglyLog.w(TAG, "download error. url:"+url + " errorInfo:canceled");
                 int resultStatus = info.getHttpStatusCode();
                 // A 200 status on cancel would read as success, so it is reported as -1. Other
@@ -735,6 +754,10 @@ public class ResProxy extends CordovaPlugin {
         Runnable worker = new Runnable(){
             @Override
             public void run() {
+                // Declared outside the try so that the finally below closes them on every path.
+                InputStream in = null;
+                FileOutputStream outputFileStream = null;
+                HttpURLConnection httpConn = null;
                 try {
                     URL url = new URL(urlStr);
                     URLConnection urlConnection = url.openConnection();
@@ -742,20 +765,19 @@ public class ResProxy extends CordovaPlugin {
                     urlConnection.setReadTimeout(10000);
                     if(refererAddon!=null)
                         urlConnection.setRequestProperty("Referer",refererAddon);
-                    HttpURLConnection httpConn = null;
                     if(urlConnection instanceof HttpURLConnection) {
                         httpConn = (HttpURLConnection) urlConnection;
                         if (urlConnection instanceof HttpsURLConnection) {
                             HttpsURLConnection httpsConnection = (HttpsURLConnection) httpConn;
                         }
                     }
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                    in = new BufferedInputStream(urlConnection.getInputStream());
                     String fileNameForDowndload = filePath+".downloading";
                     File outputFile = new File(filePath);
                     File dirFile = new File(outputFile.getParent());
                     if(!dirFile.exists())
                         dirFile.mkdirs();
-                    FileOutputStream outputFileStream = new FileOutputStream(fileNameForDowndload);
+                    outputFileStream = new FileOutputStream(fileNameForDowndload);
                     int contentLength = urlConnection.getContentLength();
                     byte[] buffer = new byte[4096];
                     int bufferLength = 0;
@@ -792,6 +814,19 @@ public class ResProxy extends CordovaPlugin {
                     // 0.
                     BuglyLog.w(TAG, "download error. url:"+urlStr + " errorInfo:"+e.getMessage());
                     DownloadComplete(ctxID, -1, 0);
+                } finally {
+                    try {
+                        if(outputFileStream!=null)
+                            outputFileStream.close();
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if(in!=null)
+                            in.close();
+                    } catch (IOException e) {
+                    }
+                    if(null!=httpConn)
+                        httpConn.disconnect();
                 }
             }
         };
@@ -875,6 +910,8 @@ public class ResProxy extends CordovaPlugin {
         if(1226297116==indexNameHash) {
         String packageName = cordova.getContext().getPackageName();
         PackageManager pm = cordova.getContext().getPackageManager();
+        // Outside the try, so that a certificate parse error can close it.
+        JarFile jar = null;
         try {
             String packagePath = pm.getApplicationInfo(packageName,0).publicSourceDir;
             File testFile = new File(packagePath);
@@ -894,9 +931,10 @@ public class ResProxy extends CordovaPlugin {
                 if (!apkFolder.equals(requestedJar.getParentFile())) {
                     throw new FileNotFoundException("resource not found "+uri);
                 }
-                JarFile jar = new JarFile(requestedJar);
+                jar = new JarFile(requestedJar);
                 ZipEntry entry = jar.getEntry(filePath);
                 if (entry == null) {
+                    jar.close();
                     throw new FileNotFoundException();
                 }
                 InputStream is = jar.getInputStream(entry);
@@ -927,7 +965,7 @@ public class ResProxy extends CordovaPlugin {
         } catch (PackageManager.NameNotFoundException e) {
 
         } catch (CertificateException e) {
-
+            jar.close();
         }
     }
         throw new FileNotFoundException("resource not found "+uri);
@@ -1024,7 +1062,7 @@ public class ResProxy extends CordovaPlugin {
     String getSignFromAPKFile (String apkPath, String evName)
     {
         Enumeration entries;
-        JarFile jar;
+        JarFile jar = null;
 
         try
         {
@@ -1047,6 +1085,15 @@ public class ResProxy extends CordovaPlugin {
         {
             ex.printStackTrace();
             return "";
+        }
+        finally
+        {
+            // getPubKeyHash has read what it needs by the time this runs.
+            try {
+                if(jar!=null)
+                    jar.close();
+            } catch(IOException ex) {
+            }
         }
         return "";
     }

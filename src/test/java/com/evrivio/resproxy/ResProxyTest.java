@@ -154,7 +154,7 @@ public class ResProxyTest {
             assertEquals(i + 1, progress.getInt("loaded"));
             assertEquals(2, progress.getInt("total"));
         }
-        assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(2).getStatus());
+        assertEquals("the preload answers success", PluginResult.Status.OK.ordinal(), results.get(2).getStatus());
         assertEquals("\"http:\\/\\/resproxy.localhost\\/extras\\/\"", results.get(2).getMessage());
         assertEquals("data of /extras/a.png", new String(Files.readAllBytes(new File(cacheDir(), "extras/a.png").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(cacheDir(), "extras/a.png.downloading").exists());
