@@ -313,9 +313,11 @@ public class CordovaAnalytics extends CordovaPlugin {
 		// The random query value makes every request URL distinct, so a cache along the way cannot
 		// answer with an earlier copy.
 		final String REQUEST_URL = "https://"+s_bootstrapServer+"/bootstrap/"+s_bootstrapName+".json?random="+UUID.randomUUID().toString();
+		// Outside the try, so that a failed read still releases the connection and its stream.
+		HttpURLConnection conn = null;
 		try {
 			long requestTime = System.currentTimeMillis();
-			final HttpURLConnection conn = (HttpURLConnection)(new URL(REQUEST_URL).openConnection());
+			conn = (HttpURLConnection)(new URL(REQUEST_URL).openConnection());
 			conn.setRequestMethod("GET");
 			conn.connect();
 			if(200 == conn.getResponseCode()) {
@@ -337,6 +339,9 @@ public class CordovaAnalytics extends CordovaPlugin {
 			conn.disconnect();
 			cb.run();
 		}catch (IOException e){
+			if(conn != null) {
+				conn.disconnect();
+			}
 			if(retryCount > 1) {
 				new Handler(Looper.getMainLooper()).postDelayed(()->{
 					cordova.getThreadPool().submit(()-> {
@@ -355,8 +360,8 @@ public class CordovaAnalytics extends CordovaPlugin {
 			Uri ssaciUri = Uri.parse("https://localhost/?"+strServerAssistedInfo);
 			m_ServerAssistedClientInfo = new HashMap<>();
 			m_ServerAssistedClientInfo.put("_rawdata",strServerAssistedInfo);
-			m_ServerAssistedClientInfo.put("requestTime",String.format("%.3f",requestTime/1000.0));
-			m_ServerAssistedClientInfo.put("returnTime",String.format("%.3f",returnTime/1000.0));
+			m_ServerAssistedClientInfo.put("requestTime",String.format(Locale.US,"%.3f",requestTime/1000.0));
+			m_ServerAssistedClientInfo.put("returnTime",String.format(Locale.US,"%.3f",returnTime/1000.0));
 			for(String name : ssaciUri.getQueryParameterNames()) {
 				m_ServerAssistedClientInfo.put(name,ssaciUri.getQueryParameter(name));
 			}
@@ -556,8 +561,10 @@ public class CordovaAnalytics extends CordovaPlugin {
 	}
 	private void sendTrackingIOAttributionQuery(String strUrl)
 	{
+		// Outside the try, so that a failed read still releases the connection and its stream.
+		HttpURLConnection conn = null;
 		try {
-			final HttpURLConnection conn = (HttpURLConnection)(new URL(strUrl).openConnection());
+			conn = (HttpURLConnection)(new URL(strUrl).openConnection());
 			conn.setRequestMethod("GET");
 			conn.connect();
 			if(200 == conn.getResponseCode()) {
@@ -575,7 +582,11 @@ public class CordovaAnalytics extends CordovaPlugin {
 				parseTrackingIOResult(strResponseData);
 			}
 			conn.disconnect();
-		}catch (IOException ignored){}
+		}catch (IOException ignored){
+			if(conn != null) {
+				conn.disconnect();
+			}
+		}
 	}
 	private void parseTrackingIOResult(final String strJson) {
 		JSONObject storeData = new JSONObject();
@@ -1214,7 +1225,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		ApplicationInfo appinfo = cordova.getContext().getApplicationInfo();
 		// The first element is the class name string. The second is a JSON object of the public
 		// fields of the application info, skipping values that cannot be read or stored.
-		result_data.put(appinfo.getClass().getPackage()+"."+appinfo.getClass().getName());
+		result_data.put(appinfo.getClass().getName());
 		Field[] fields = appinfo.getClass().getFields();
 		for (Field f : fields) {
 			if (f.isEnumConstant())

@@ -364,7 +364,7 @@ public class CordovaAnalyticsTest {
     public void getInfoExAnswersTheApplicationInfosClassAndPublicFields() throws Exception {
         mApp = launchOffline();
         JSONArray infoEx = new JSONArray(call("getInfoEx", "[]").getMessage());
-        assertTrue(infoEx.getString(0).endsWith("android.content.pm.ApplicationInfo"));
+        assertEquals("android.content.pm.ApplicationInfo", infoEx.getString(0));
         assertEquals("com.evrivio.app", infoEx.getJSONObject(1).getString("packageName"));
         assertEquals(ACRAApplication.class.getName(), infoEx.getJSONObject(1).getString("className"));
     }
