@@ -3,6 +3,7 @@ package cordova.plugins.ads;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 import android.util.ArraySet;
@@ -358,8 +359,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     /**
      * closeCallback runs when the splash is skipped, fails to load or show, or closes, and
-     * OnInitSuccess relies on it to start replaying queued actions. An exception from Show is only
-     * logged.
+     * OnInitSuccess relies on it to start replaying queued actions. An exception from Show is
+     * logged and counts as a failure to show.
      */
     private void TryShowSplashAD(final Runnable closeCallback) {
         String key = "ads_splash_unit_id_" + getPluginName();
@@ -431,6 +432,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             splash.Show(GetADContainer());
         } catch (Exception e) {
             LOG.e(TAG, e.getLocalizedMessage());
+            closeCallback.run();
         }
     }
 
@@ -533,6 +535,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
             } else {
                 preloadNextVideo(item);
                 cacheHit = false;
+                // A load already in flight sets no timeout for this play, so it is set here.
+                if(item.playAfterLoaded && item.showTimeoutTimer == null) {
+                    SetupLoadTimer(item, waitTimeout);
+                }
             }
             // A cache hit means a loaded video was ready when play was requested.
             CordovaAnalytics.ReportADCacheEfficiency(cordova.getContext(),cacheHit,CordovaAnalytics.ADType_RewardedVideo,getPluginName(),placementID);
@@ -634,10 +640,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
         }
         if(item.loadedVideoList.size() < MAX_NUM_PRELOADED_VIDEOS) {
-            // Runs 5 s later on a new Timer thread, not the UI thread; preloadNextVideo re-checks
-            // the limits at that point.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            // Runs 5 s later on the UI thread, like every other change of the cache item;
+            // preloadNextVideo re-checks the limits at that point.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadNextVideo(item);
@@ -708,13 +713,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         item.playingVideo = null;
         video.Dispose();
-        // INSTANCE_TYPE_ONE_PER_PLACEMENT instances are loaded again 1 s later, on a Timer thread,
+        // INSTANCE_TYPE_ONE_PER_PLACEMENT instances are loaded again 1 s later, on the UI thread,
         // with a fresh handler. Setting loadingVideo now keeps preloadNextVideo from starting
         // another load in the meantime.
         if(2 ==  video.getInstanceType()) {
             item.loadingVideo = video;
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     VideoADEventsHandler eventsHandler = new VideoADEventsHandler(item);
@@ -763,21 +767,24 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void SetupLoadTimer(final VideoCacheItem finalItem, long waitTimeOut) {
-        // Fires once after waitTimeOut ms on the Timer thread. If the play is still waiting, it
-        // fails with AD_ERROR_CODE_NOT_AVAILABLE_YET. If a video was shown or the request already
-        // failed, playAfterLoaded is false and nothing happens.
+        // Fires once after waitTimeOut ms on the Timer thread, and checks on the UI thread, where
+        // the play is shown or failed. If the play is still waiting, it fails with
+        // AD_ERROR_CODE_NOT_AVAILABLE_YET. If a video was shown or the request already failed,
+        // playAfterLoaded is false and nothing happens.
         finalItem.showTimeoutTimer = new Timer();
         finalItem.showTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finalItem.showTimeoutTimer = null;
-                if (finalItem.playAfterLoaded) {
-                    finalItem.playAfterLoaded = false;
-                    CallbackContext callback = finalItem.completeCallback;
-                    finalItem.completeCallback = null;
-                    callback.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
-                    ReportVideoPlayResult(finalItem, false);
-                }
+                cordova.getActivity().runOnUiThread(() -> {
+                    if (finalItem.playAfterLoaded) {
+                        finalItem.playAfterLoaded = false;
+                        CallbackContext callback = finalItem.completeCallback;
+                        finalItem.completeCallback = null;
+                        callback.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
+                        ReportVideoPlayResult(finalItem, false);
+                    }
+                });
             }
         }, waitTimeOut);
     }
@@ -841,6 +848,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             try {
                 BannerADBase banner = createBanner();//call factory method
                 if (banner == null) {
+                    item.visible = false;
                     return;
                 }
                 banner.mBannerContainer = GetBannerContainer();
@@ -849,6 +857,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 item.banner.Load();
                 Log.d(TAG, "load new banner");
             } catch (Exception ex) {
+                // Nothing is loading, so the next show request tries again.
+                item.banner = null;
+                item.visible = false;
                 return;
             }
 
@@ -886,7 +897,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
     /**
      * Created once and reused. The bottom padding is the bottom-left corner radius on API 31+, the
      * stable bottom inset on API 23 to 30, and 0 below that. It applies to the whole ad container
-     * unless setBannerNoMargin was called. A display without a rounded bottom-left corner gives 0.
+     * unless setBannerNoMargin was called. A display without a rounded bottom-left corner, or a
+     * container not yet attached to a window (no insets), gives 0.
      */
     private ViewGroup GetBannerContainer()
     {
@@ -900,7 +912,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
         int bottomMarginInsert = 0;
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             WindowInsets rootWindowInset = adContainer.getRootWindowInsets();
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if(rootWindowInset == null) {
+                bottomMarginInsert = 0;
+            } else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 RoundedCorner bottomLeftCorner = rootWindowInset.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
                 bottomMarginInsert = (bottomLeftCorner != null) ? bottomLeftCorner.getRadius() : 0;
             } else {
@@ -973,7 +987,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     /**
      * Replays one queued action per Handler post, each after the previous execute has returned.
-     * Exceptions are swallowed so one bad action does not stop the rest. An empty queue resets
+     * An exception fails that action's callback and does not stop the rest. An empty queue resets
      * mExecQueue to null, which is what OnInitSuccess checks.
      */
     private void InvokeNextQueuedExecItem() {
@@ -990,6 +1004,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 try {
                     ADPluginBase.this.execute(item.action, item.args, item.callbackContext);
                 } catch (Exception e) {
+                    item.callbackContext.error(e.getMessage());
                 }
                 InvokeNextQueuedExecItem();
             }
@@ -1071,7 +1086,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 public void run() {
                     if (item.banner != null) {
                         try {
-                            mBannerContainer.setVisibility(View.VISIBLE);
+                            plugin.GetBannerContainer().setVisibility(View.VISIBLE);
                             item.banner.Show();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1177,10 +1192,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    // SHOW only hides the container and keeps the banner for the next ShowBanner.
+                    // SHOW only hides the banner's own container, not the full-screen one that the
+                    // splash shares, and keeps the banner for the next ShowBanner.
                     // SHOW_DISPOSE destroys the banner so the next show loads a new one.
                     if(BANNER_AD_TYPE_SHOW == showType) {
-                        mBannerContainer.setVisibility(View.GONE);
+                        plugin.GetBannerContainer().setVisibility(View.GONE);
                     }
                     if((BANNER_AD_TYPE_SHOW_DISPOSE == showType) && (item.banner != null)) {
                         item.banner.Dispose();
@@ -1249,6 +1265,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
             // A play was requested before loading finished.
             if(mItem.playAfterLoaded) {
+                mItem.shown = true;
                 mItem.Interstitial.Show();
             }
         }

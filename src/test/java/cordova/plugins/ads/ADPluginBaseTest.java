@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evrivio.app.MainActivity;
 import com.evrivio.example.ExampleAdPlugin;
 import com.evrivio.start.RunningApp;
 
@@ -18,12 +21,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,40 @@ public class ADPluginBaseTest {
         }
     };
 
+    /**
+     * The example plugin as a subclass may set it up: several videos preloaded a placement, and a
+     * splash whose Show throws. It notes whether each video is created on the main thread.
+     */
+    public static class TestedAds extends ExampleAdPlugin {
+        static final List<Boolean> sVideosCreatedOnTheMainThread = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        protected void pluginInitialize() {
+            super.pluginInitialize();
+            setRewardedVideoAllowMultiplePreload();
+        }
+
+        @Override
+        protected RewardedVideoADBase createVideo() {
+            sVideosCreatedOnTheMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            return super.createVideo();
+        }
+
+        @Override
+        protected SplashADBase createSplash() {
+            return new SplashADBase() {
+                @Override
+                protected void Show(ViewGroup container) {
+                    throw new IllegalStateException("the splash network failed");
+                }
+
+                @Override
+                protected void Dispose() {
+                }
+            };
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         // the SDK flags are kept for the process; each test starts as a new process would
@@ -61,6 +103,7 @@ public class ADPluginBaseTest {
             field.set(null, false);
         }
         ExampleAdPlugin.StandInNetwork.reset();
+        TestedAds.sVideosCreatedOnTheMainThread.clear();
         launch();
         ADPluginBase.RegisterADAnalyticsListener(mListener);
     }
@@ -154,12 +197,21 @@ public class ADPluginBaseTest {
     @Test
     public void theSplashShowsOnResumeAfterTheIntervalOrADestroyButNotSoonAfterASplash() throws Exception {
         init();
+        exec("showBanner", "[{\"adUnitId\": \"b1\", \"bannerType\": 1}]");
+        waitFor("impression b1");
+        TextView banner = adViews().get(0);
+        exec("hideBanner", "[]");
         exec("updateSplashUnitID", "[\"splash1\", 1]");
         mApp.controller.pause();
         sleep(2100);
         mApp.controller.resume();
         waitFor("impression splash1");
-        assertTrue("the splash closes", mApp.runUntil(() -> adViews().isEmpty(), TIMEOUT_MS));
+        // the splash shows in the container that it shares with the hidden banner, which stays hidden
+        List<TextView> splash = adViews();
+        splash.remove(banner);
+        assertTrue("the splash is not on screen", shownOnScreen(splash.get(0)));
+        assertFalse(shownOnScreen(banner));
+        assertTrue("the splash closes", mApp.runUntil(() -> adViews().equals(List.of(banner)), TIMEOUT_MS));
 
         mApp.controller.pause();
         sleep(2100);
@@ -175,6 +227,26 @@ public class ADPluginBaseTest {
         exec("updateSplashUnitID", "[\"splash1\", 300]");
         mApp.controller.pause().resume();
         assertTrue(mApp.runUntil(() -> Collections.frequency(mHeard, "impression splash1") == 2, TIMEOUT_MS));
+    }
+
+    @Test
+    public void aSplashWhoseShowThrowsStillLetsTheQueuedActionsRun() {
+        PreferenceManager.getDefaultSharedPreferences(mApp.activity).edit().putString("ads_splash_unit_id_" + SERVICE, "splash1").commit();
+        mApp.pluginManager.addService("TestedAds", TestedAds.class.getName());
+        assertSuccess(mApp.exec("TestedAds", "preloadVideo", "[\"v1\"]"));
+    }
+
+    @Test
+    public void aBannerLoadsWhileTheActivityIsNotYetOnScreen() throws Exception {
+        MainActivity created = Robolectric.buildActivity(MainActivity.class).create().get();
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        PluginManager plugins = ((CordovaWebView) appView.get(created)).getPluginManager();
+        plugins.addService(SERVICE, ExampleAdPlugin.class.getName());
+        plugins.getPlugin(SERVICE);
+        mApp.runUntil(() -> false, 400);
+        plugins.exec(SERVICE, "showBanner", "HiddenAds1", "[{\"adUnitId\": \"b1\", \"bannerType\": 1}]");
+        waitFor("impression b1");
     }
 
     @Test
@@ -250,6 +322,17 @@ public class ADPluginBaseTest {
         ExampleAdPlugin.StandInNetwork.rewardOnClose = false;
         assertError("-4", exec("playAD", "[\"v1\", {\"timeout\": 5}]"));
         assertEquals("0", queued("ADCacheEfficiency").get(1).getString("isCached"));
+    }
+
+    @Test
+    public void furtherVideosArePreloadedOnTheMainThread() {
+        mApp.pluginManager.addService("TestedAds", TestedAds.class.getName());
+        mApp.pluginManager.getPlugin("TestedAds");
+        mApp.runUntil(() -> false, 400);
+        assertSuccess(mApp.exec("TestedAds", "preloadVideo", "[\"v1\"]"));
+        // the second is loaded 5 s after the first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of(true, true), TestedAds.sVideosCreatedOnTheMainThread);
     }
 
     @Test
