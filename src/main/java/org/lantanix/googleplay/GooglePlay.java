@@ -203,13 +203,16 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
                 @Override
                 public void onConsumeResponse(BillingResult billingResult, String s) {
                     int responseCode = billingResult.getResponseCode();
+                    // Hooks run only once the purchase is consumed. A failed consume leaves it
+                    // unconsumed, so queryPurchases reports it again for another handlePurchase.
+                    if (responseCode == BillingClient.BillingResponseCode.OK) {
+                        NotifyTransactionHooks(purchase);
+                    }
                 }
             };
 
 
             mBillingClient.consumeAsync(consumeParams, listener);
-            // Hooks run right after the consume request is queued, without waiting for its result.
-            NotifyTransactionHooks(purchase);
         }
     }
 
@@ -282,6 +285,8 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
                 else {
                     bGoogleConnected = false;
                     Log.d(TAG, "Finished=======连接google失败");
+                    // The caller learns of the failure and may call createBillingClient again.
+                    notifyClientErrorMessage(billingResult, tempWebCallback);
                 }
             }
 

@@ -87,6 +87,15 @@ public class GooglePlayTest {
     }
 
     @Test
+    public void aFailedSetupAnswersTheClientCallbackWithItsCode() throws Exception {
+        PlayStoreStandIn.setConnectionResult(2); // SERVICE_UNAVAILABLE
+        mApp = RunningApp.launch();
+        String failed = mApp.exec("GooglePlay", "createBillingClient", "[]");
+        assertTrue("no answer to a failed setup", mApp.runUntil(() -> mApp.results(failed).size() == 1, TIMEOUT_MS));
+        assertEquals(2, errorCode(mApp.results(failed).get(0)));
+    }
+
+    @Test
     public void queryProductsThroughProductDetailsAndTheSkuFallback() throws Exception {
         for (boolean productDetails : new boolean[]{true, false}) {
             PlayStoreStandIn.setProductDetailsSupported(productDetails);
