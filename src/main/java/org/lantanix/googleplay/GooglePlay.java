@@ -52,7 +52,7 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
 
     private BillingClient mBillingClient = null;
 
-    private boolean mSupportProductDetailesAPI = false;
+    private boolean mSupportProductDetailsAPI = false;
 
     //用于保存购买状态,billing client接口的异步机制,不保存找不到对应的cb
     public CallbackContext mCurrentPurchaseStateCallbackContext = null;
@@ -95,15 +95,14 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
         // 发货
         // ship
         else if (action.equals("handlePurchase")) {
-            final String orderID = args.getString(0);
+            final String productId = args.getString(0);
             // purchaseMap is keyed by the first product id of a purchase, not its order id, so the
             // argument must be the product id sent by queryPurchases or onPurchasesUpdated. An
             // unknown id does nothing and still returns true.
-            if (purchaseMap.containsKey(orderID)) {
-                Purchase serverPurchase = purchaseMap.get(orderID);
-                handlePurchase(serverPurchase);
+            if (purchaseMap.containsKey(productId)) {
+                handlePurchase(purchaseMap.get(productId));
                 //发货，用完就销毁
-                purchaseMap.remove(orderID);
+                purchaseMap.remove(productId);
             }
 
             return true;
@@ -189,19 +188,17 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
         // 确认购买
         // Confirm purchase
         if (!purchase.isAcknowledged()) {
-            String pToken = purchase.getPurchaseToken();
-
             // Consuming, rather than only acknowledging, lets the same in-app product be bought
             // again. It runs only for unacknowledged PURCHASED items, so a repeated call on a
             // handled purchase does nothing.
             ConsumeParams consumeParams =
                     ConsumeParams.newBuilder()
-                            .setPurchaseToken(pToken)
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
             ConsumeResponseListener listener = new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     int responseCode = billingResult.getResponseCode();
                     // Hooks run only once the purchase is consumed. A failed consume leaves it
                     // unconsumed, so queryPurchases reports it again for another handlePurchase.
@@ -356,15 +353,14 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
     }
 
     private void querySkuDetailsAsync(final String goodsId, final CallbackContext webCallback) {
-        if (!mSupportProductDetailesAPI) {
+        if (!mSupportProductDetailsAPI) {
             this.querySkuDetailsAsync_fallback_to_sku(goodsId, webCallback);
             return;
         }
         // A cache hit from an earlier queryProducts call skips the network query. Products looked
         // up here are not added to the cache.
         if (mProductDetailsCache.containsKey(goodsId)) {
-            ProductDetails localProd = mProductDetailsCache.get(goodsId);
-            beginPurchase(localProd, webCallback);
+            beginPurchase(mProductDetailsCache.get(goodsId), webCallback);
             return;
         }
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
@@ -403,11 +399,10 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
                         .build()
         );
 
-        BillingFlowParams.Builder billingFlowParamsBuilder =
+        BillingFlowParams billingFlowParams =
                 BillingFlowParams.newBuilder()
-                        .setProductDetailsParamsList(productDetailsParamsList);
-
-        BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build();
 
         // Launch the billing flow
         BillingResult billingResult = mBillingClient.launchBillingFlow(this.cordova.getActivity(), billingFlowParams);
@@ -437,7 +432,7 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
 
         // Which billing API is used is decided once here. Every query and launch path checks this
         // flag and falls back to the SkuDetails calls when it is false.
-        mSupportProductDetailesAPI = mBillingClient.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK;
+        mSupportProductDetailsAPI = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     private void QuerySKUInfo_fallback(final JSONArray target, final CallbackContext webCallback) {
@@ -496,7 +491,7 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
     }
 
     private void QuerySKUInfo(final JSONArray target, final CallbackContext webCallback) {
-        if (!mSupportProductDetailesAPI) {
+        if (!mSupportProductDetailsAPI) {
             this.QuerySKUInfo_fallback(target, webCallback);
             return;
         }
@@ -520,24 +515,24 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
 
         ProductDetailsResponseListener listener = new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> li) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 JSONObject res = new JSONObject();
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    for (ProductDetails prodlist : li) {
+                    for (ProductDetails productDetails : productDetailsList) {
                         JSONObject tmp = new JSONObject();
-                        String prodid = prodlist.getProductId();
+                        String productId = productDetails.getProductId();
                         // Every returned product is cached, even one without a one-time offer. A
                         // product without such an offer is left out of the JSON result.
-                        mProductDetailsCache.put(prodid, prodlist);
+                        mProductDetailsCache.put(productId, productDetails);
 
                         try {
-                            tmp.put("ID", prodid);
+                            tmp.put("ID", productId);
                         } catch (JSONException e) {
                             continue;
                         }
 
-                        ProductDetails.OneTimePurchaseOfferDetails details = prodlist.getOneTimePurchaseOfferDetails();
+                        ProductDetails.OneTimePurchaseOfferDetails details = productDetails.getOneTimePurchaseOfferDetails();
                         if (details == null) {
                             continue;
                         }
@@ -545,11 +540,11 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
 
                         try {
                             tmp.put("LocalizedPrice", details.getFormattedPrice());
-                            tmp.put("LocalizedName", prodlist.getName());
-                            tmp.put("LocalizedDescription", prodlist.getDescription());
+                            tmp.put("LocalizedName", productDetails.getName());
+                            tmp.put("LocalizedDescription", productDetails.getDescription());
                             tmp.put("Currency", details.getPriceCurrencyCode());
                             tmp.put("Price", details.getPriceAmountMicros() / 1000000.0);
-                            res.put(prodid, tmp);
+                            res.put(productId, tmp);
                         } catch (JSONException e) {
                         }
                     }
@@ -593,13 +588,13 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
      * Defaults are USD, price 0 and the product id as the name. The product-details cache is
      * checked first, then the last legacy SKU list.
      */
-    private static void NotifyTransactionHooks(Purchase orderID) {
+    private static void NotifyTransactionHooks(Purchase purchase) {
         if (GooglePlay.transactionHooks == null) {
             return;
         }
         PurchaseInfo pInfo = new PurchaseInfo();
-        pInfo.purchase = orderID;
-        pInfo.skuID = orderID.getProducts().get(0);
+        pInfo.purchase = purchase;
+        pInfo.skuID = purchase.getProducts().get(0);
         pInfo.Currency = "USD";
         pInfo.Price = 0;
         pInfo.skuName = pInfo.skuID;
@@ -617,24 +612,24 @@ public class GooglePlay extends CordovaPlugin implements PurchasesUpdatedListene
         }
 
         if (!findProduct && skuDetailsList != null) {
-            SkuDetails temp = null;
+            SkuDetails matchingSku = null;
             for (SkuDetails sku : skuDetailsList) {
                 if (sku.getSku().equals(pInfo.skuID)) {
-                    temp = sku;
+                    matchingSku = sku;
                     break;
                 }
             }
-            if (temp != null) {
-                pInfo.skuName = temp.getTitle();
-                pInfo.Currency = temp.getPriceCurrencyCode();
-                pInfo.Price = temp.getPriceAmountMicros() / 1000000.0;
+            if (matchingSku != null) {
+                pInfo.skuName = matchingSku.getTitle();
+                pInfo.Currency = matchingSku.getPriceCurrencyCode();
+                pInfo.Price = matchingSku.getPriceAmountMicros() / 1000000.0;
             }
         }
 
         // Exceptions from a hook are swallowed so that one hook cannot stop the ones after it.
-        for (ITransactionHook ins : GooglePlay.transactionHooks) {
+        for (ITransactionHook hook : GooglePlay.transactionHooks) {
             try {
-                ins.onPurchaseFinished(pInfo);
+                hook.onPurchaseFinished(pInfo);
             } catch (Exception e) {
             }
         }
