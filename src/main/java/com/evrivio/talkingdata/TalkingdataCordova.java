@@ -1,5 +1,6 @@
 package com.evrivio.talkingdata;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tendcloud.tenddata.TalkingDataProfile;
@@ -55,9 +56,9 @@ public class TalkingdataCordova extends CordovaPlugin {
   private void onLogin(JSONArray args, final CallbackContext callbackContext) throws JSONException {
     // A missing argument or key throws JSONException before any SDK call, so nothing is reported
     // for that call.
-    final JSONObject jsonline = args.getJSONObject(0);
-    String accountID = jsonline.getString("accountId");
-    String accountName = jsonline.getString("accountName");
+    final JSONObject accountInfo = args.getJSONObject(0);
+    String accountID = accountInfo.getString("accountId");
+    String accountName = accountInfo.getString("accountName");
 
     TalkingDataProfile profile = TalkingDataProfile.createProfile();
     // The profile name is set only when it differs from the account ID.
@@ -75,9 +76,9 @@ public class TalkingdataCordova extends CordovaPlugin {
 
   // Check if account has been first appear in this device
   private boolean isAccountFirstAppear(String accountID) {
-    SharedPreferences prefs = cordova.getContext().getSharedPreferences("lantanix_tdsdk_reported_account_ids", 0);
-    Boolean isRegisted = prefs.getBoolean(accountID, false);
-    if (isRegisted) {
+    SharedPreferences prefs = cordova.getContext().getSharedPreferences("lantanix_tdsdk_reported_account_ids", Context.MODE_PRIVATE);
+    boolean isRegistered = prefs.getBoolean(accountID, false);
+    if (isRegistered) {
       return false;
     }
     // The ID is recorded before onRegister runs, so later logins with the same ID return false
