@@ -59,8 +59,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaResourceApi.OpenForReadResult;
@@ -125,16 +123,16 @@ public class ResProxy extends CordovaPlugin {
     }
 
     /**
-     * Writes one hints file per index seen in m_resourceUseageLog. For example, index "main" with
+     * Writes one hints file per index seen in m_resourceUsageLog. For example, index "main" with
      * "a.png" and "b.js" gives packager-hints-main.ini: a "[preload]" line, "preload.exclude=.",
      * then one "preload.include=" line per name, all ending in CRLF. The include lines follow
      * HashSet order, which is not fixed.
      */
     private void dumpResourceUsageList() throws IOException {
-        if(m_resourceUseageLog==null)
+        if(m_resourceUsageLog==null)
             return;
 
-        for(String indexName:m_resourceUseageLog.keySet())
+        for(String indexName:m_resourceUsageLog.keySet())
         {
             // createNewFile does nothing if the file exists. FileOutputStream truncates it either
             // way, so each dump replaces the previous one.
@@ -144,7 +142,7 @@ public class ResProxy extends CordovaPlugin {
             OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream);
             writer.write("[preload]\r\n");
             writer.write("preload.exclude=.\r\n");
-            Set<String> resNamesSet = m_resourceUseageLog.get(indexName);
+            Set<String> resNamesSet = m_resourceUsageLog.get(indexName);
             for(String resName:resNamesSet)
             {
                 writer.write("preload.include="+resName+"\r\n");
@@ -164,7 +162,7 @@ public class ResProxy extends CordovaPlugin {
         s_instance = this;
         // handleOpenForRead writes into this map, so it must exist before any request reaches the
         // plugin.
-        m_resourceUseageLog = new ArrayMap<>();
+        m_resourceUsageLog = new ArrayMap<>();
         initHQuic();
     }
 
@@ -341,12 +339,12 @@ public class ResProxy extends CordovaPlugin {
     native void DownloadComplete(int id, int status, int totalSize);
     native void NativeDetectUpdate(String indexName, DetectUpdateCallback callback);
     native void RunOnWorkerThreadCB(long function);
-    native boolean BeginProcessResRequest(String index, String ev, URLResponseStream stream);
+    native boolean BeginProcessResRequest(String index, String resourceName, URLResponseStream stream);
 
     boolean isExternalStorageEmulated(File file) {
         // Environment.isExternalStorageEmulated(File) exists only from API 21, so older devices
         // fall back to a path-name check.
-        if(Build.VERSION.SDK_INT<21){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
             return file.getAbsolutePath().contains("emulated");
         }
         return Environment.isExternalStorageEmulated(file);
@@ -369,7 +367,10 @@ public class ResProxy extends CordovaPlugin {
         return dir.delete();
     }
     /**
-     * Cache directory choice, first match wins:
+     * Cache directory choice, first match wins: the path saved in lastCachePath.txt while it is
+     * still usable, a usable external files dir that is not emulated, the primary external files
+     * dir when external storage is not emulated, and else the internal files dir. A chosen path
+     * on emulated storage is replaced by the app's cache dir.
      */
     boolean Start(String[] remoteIndices, ExecutorService threadPool){
         if(this.threadPool!=null)
@@ -390,7 +391,7 @@ public class ResProxy extends CordovaPlugin {
                 // catch below falls through to a fresh search.
                 File prevDir = new File(path);
                 File indexDir = new File(prevDir,"index");
-                if(prevDir.exists()&&prevDir.isDirectory()&&indexDir.exists()&&indexDir.isDirectory()&&isStorageUseable(prevDir))
+                if(prevDir.exists()&&prevDir.isDirectory()&&indexDir.exists()&&indexDir.isDirectory()&&isStorageUsable(prevDir))
                     currentCachePath = prevDir;
             }
         }
@@ -398,13 +399,13 @@ public class ResProxy extends CordovaPlugin {
         {
         }
 
-        if(null==currentCachePath&&Build.VERSION.SDK_INT>=19) {
+        if(null==currentCachePath&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             // getExternalFilesDirs is API 19+. Entries can be null for unmounted volumes, hence
             // the null check.
             File[] externalDirs = activity.getExternalFilesDirs(null);
             if (externalDirs != null) {
                 for (File ed : externalDirs) {
-                    if (ed!=null&&!isExternalStorageEmulated(ed)&&isStorageUseable(ed)) {
+                    if (ed!=null&&!isExternalStorageEmulated(ed)&&isStorageUsable(ed)) {
                         currentCachePath = ed;
                         break;
                     }
@@ -414,20 +415,20 @@ public class ResProxy extends CordovaPlugin {
 
         if(null==currentCachePath) {
             File externalFile = activity.getExternalFilesDir(null);
-            if (null != externalFile && !Environment.isExternalStorageEmulated() && isStorageUseable(externalFile))
+            if (null != externalFile && !Environment.isExternalStorageEmulated() && isStorageUsable(externalFile))
                 currentCachePath = externalFile;
         }
         if(null==currentCachePath)
             currentCachePath = activity.getFilesDir();
         else{
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 String cachePathPrefix = activity.getCacheDir().getAbsolutePath();
                 if(!currentCachePath.getAbsolutePath().startsWith(cachePathPrefix)){
                     try{
                         // isExternalStorageEmulated(File) throws IllegalArgumentException for
                         // paths not on a known storage device. That is swallowed, and the chosen
                         // path is kept.
-                        if(Environment.isExternalStorageEmulated((currentCachePath)))
+                        if(Environment.isExternalStorageEmulated(currentCachePath))
                             currentCachePath = activity.getCacheDir();
                     }catch (Exception e){
 
@@ -477,15 +478,15 @@ public class ResProxy extends CordovaPlugin {
         String countryCode = null;
 
         try {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) cordova.getActivity()
+            TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity()
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (mTelephonyMgr != null) {
-                countryCode = mTelephonyMgr.getNetworkCountryIso();
+            if (telephonyManager != null) {
+                countryCode = telephonyManager.getNetworkCountryIso();
                 if (countryCode.isEmpty()) {
-                    int SimState = mTelephonyMgr.getSimState();
-                    if (SimState == TelephonyManager.SIM_STATE_READY) {
-                        countryCode = mTelephonyMgr.getSimCountryIso();
+                    int simState = telephonyManager.getSimState();
+                    if (simState == TelephonyManager.SIM_STATE_READY) {
+                        countryCode = telephonyManager.getSimCountryIso();
                     }
                 }
             }
@@ -495,7 +496,7 @@ public class ResProxy extends CordovaPlugin {
 
         if (countryCode == null || countryCode.isEmpty()) {
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 countryCode = cordova.getContext().getResources().getConfiguration().getLocales().get(0).getCountry();
             } else {
                 countryCode = cordova.getContext().getResources().getConfiguration().locale.getCountry();
@@ -509,7 +510,7 @@ public class ResProxy extends CordovaPlugin {
     /**
      * Requires a readable, writable directory and a temp file write and read back.
      */
-    private boolean isStorageUseable(File dir)
+    private boolean isStorageUsable(File dir)
     {
         if(!dir.isDirectory())
         {
@@ -530,7 +531,7 @@ public class ResProxy extends CordovaPlugin {
         }
 
         File tempFile = null;
-        boolean useable = false;
+        boolean usable = false;
         try {
             tempFile =  File.createTempFile("ResProxyRWTest",".tmp",dir);
             FileWriter writer = new FileWriter(tempFile);
@@ -543,8 +544,8 @@ public class ResProxy extends CordovaPlugin {
             reader.close();
 
             // readLine drops the line break, so it is added back before comparing.
-            useable = fortestString.equals(readLine + "\n");
-            return  useable;
+            usable = fortestString.equals(readLine + "\n");
+            return  usable;
         }catch (IOException e) {
             return false;
         }finally {
@@ -625,10 +626,10 @@ public class ResProxy extends CordovaPlugin {
             @Override
             public void onResponseStarted(UrlRequest request, UrlResponseInfo info) throws Exception {
                 Log.i(TAG, "["+info.getNegotiatedProtocol()+"]"+info.getUrl());
-                if(info.getHttpStatusCode()==200){
+                if(info.getHttpStatusCode()==HttpURLConnection.HTTP_OK){
                     // Data goes to "<filePath>.downloading" and is renamed at the end, so filePath
                     // never holds a partial file.
-                    String fileNameForDowndload = filePath + ".downloading";
+                    String fileNameForDownload = filePath + ".downloading";
                     File outputFile = new File(filePath);
                     File dirFile = new File(outputFile.getParent());
                     if(!dirFile.exists())
@@ -639,8 +640,8 @@ public class ResProxy extends CordovaPlugin {
                     if(contentLengthStrs!=null){
                         m_contentLength = Integer.parseInt(contentLengthStrs.get(0));
                     }
-                    m_tempFilePath = fileNameForDowndload;
-                    FileOutputStream outputFileStream = new FileOutputStream(fileNameForDowndload);
+                    m_tempFilePath = fileNameForDownload;
+                    FileOutputStream outputFileStream = new FileOutputStream(fileNameForDownload);
                     m_tempFile = outputFileStream;
                     m_tempFileChannel = outputFileStream.getChannel();
                     // 100 KiB direct buffer, reused for every read of this request.
@@ -681,14 +682,14 @@ public class ResProxy extends CordovaPlugin {
                     File targetFile = new File(filePath);
                     boolean renameResult = tempFile.renameTo(targetFile);
                     if(renameResult)
-                        DownloadComplete(ctxID, 200, (int)(info.getReceivedByteCount()));
+                        DownloadComplete(ctxID, HttpURLConnection.HTTP_OK, (int) info.getReceivedByteCount());
                     else {
                         BuglyLog.e(TAG, "rename file returned error:[" + tempFile.getAbsolutePath() + "]=>[" + targetFile.getAbsolutePath() + "]");
                         // A failed rename with the target already present counts as success, since
                         // another request for the same path may have finished first.
                         if (targetFile.exists() && targetFile.isFile()) {
                             BuglyLog.w(TAG, "file already exists before download complete,using exist one:" + targetFile.getAbsolutePath());
-                            DownloadComplete(ctxID, 200, (int) (info.getReceivedByteCount()));
+                            DownloadComplete(ctxID, HttpURLConnection.HTTP_OK, (int) info.getReceivedByteCount());
                         } else {
                             BuglyLog.e(TAG, "file rename failed and out file not exists,return error for retry");
                             // Thrown so the catch below reports -1 to native.
@@ -732,10 +733,10 @@ public class ResProxy extends CordovaPlugin {
                 int resultStatus = info.getHttpStatusCode();
                 // A 200 status on cancel would read as success, so it is reported as -1. Other
                 // codes, such as 404, pass through.
-                if(resultStatus==200)
+                if(resultStatus==HttpURLConnection.HTTP_OK)
                     resultStatus = -1;
                 long receivedBytes = info.getReceivedByteCount();
-                DownloadComplete(ctxID, resultStatus, (int)(receivedBytes));
+                DownloadComplete(ctxID, resultStatus, (int) receivedBytes);
             }
         }
         UrlRequest.Builder builder = cronetEngine.newUrlRequestBuilder(url, new CronetCB(url, filePath,ctxID), threadPool);
@@ -767,21 +768,17 @@ public class ResProxy extends CordovaPlugin {
                         urlConnection.setRequestProperty("Referer",refererAddon);
                     if(urlConnection instanceof HttpURLConnection) {
                         httpConn = (HttpURLConnection) urlConnection;
-                        if (urlConnection instanceof HttpsURLConnection) {
-                            HttpsURLConnection httpsConnection = (HttpsURLConnection) httpConn;
-                        }
                     }
                     in = new BufferedInputStream(urlConnection.getInputStream());
-                    String fileNameForDowndload = filePath+".downloading";
+                    String fileNameForDownload = filePath+".downloading";
                     File outputFile = new File(filePath);
                     File dirFile = new File(outputFile.getParent());
                     if(!dirFile.exists())
                         dirFile.mkdirs();
-                    outputFileStream = new FileOutputStream(fileNameForDowndload);
+                    outputFileStream = new FileOutputStream(fileNameForDownload);
                     int contentLength = urlConnection.getContentLength();
                     byte[] buffer = new byte[4096];
-                    int bufferLength = 0;
-                    bufferLength = in.read(buffer);
+                    int bufferLength = in.read(buffer);
                     int currentPos = 0;
                     // read returns -1 only at end of stream. A 0-byte read just loops.
                     while(bufferLength>=0){
@@ -794,16 +791,16 @@ public class ResProxy extends CordovaPlugin {
                     outputFileStream.close();
                     if(null!=httpConn)
                         httpConn.disconnect();
-                    File tempFile = new File(fileNameForDowndload);
+                    File tempFile = new File(fileNameForDownload);
                     File targetFile = new File(filePath);
                     boolean renameResult = tempFile.renameTo(targetFile);
                     if(renameResult)
-                        DownloadComplete(ctxID, 200, currentPos);
+                        DownloadComplete(ctxID, HttpURLConnection.HTTP_OK, currentPos);
                     else {
                         BuglyLog.e(TAG, "rename file returned error:[" + tempFile.getAbsolutePath() + "]=>[" + targetFile.getAbsolutePath() + "]");
                         if (targetFile.exists() && targetFile.isFile()) {
                             BuglyLog.w(TAG, "file already exists before download complete,using exist one:" + targetFile.getAbsolutePath());
-                            DownloadComplete(ctxID, 200, currentPos);
+                            DownloadComplete(ctxID, HttpURLConnection.HTTP_OK, currentPos);
                         } else {
                             BuglyLog.e(TAG, "file rename failed and out file not exists,return error for retry");
                             throw new IOException("file rename failed and out file not exists,throw error for retry");
@@ -864,7 +861,7 @@ public class ResProxy extends CordovaPlugin {
      * gives "main" and "img/a.png". "//x" gives "" and "x".
      */
     private static final Pattern RE_URL = Pattern.compile("/([^/]*)/(.*)");
-    private Map<String, Set<String>> m_resourceUseageLog;
+    private Map<String, Set<String>> m_resourceUsageLog;
 
     @Override
     public OpenForReadResult handleOpenForRead(Uri uri) throws IOException {
@@ -879,19 +876,19 @@ public class ResProxy extends CordovaPlugin {
         MatchResult matchResult = match.toMatchResult();
 
         String indexName = matchResult.group(1);
-        String evName = matchResult.group(2);
+        String resourceName = matchResult.group(2);
         AssetManager assetManager = cordova.getContext().getAssets();
-        URLResponseStream stream = new URLResponseStream(assetManager, evName);
-        boolean findResult = BeginProcessResRequest(indexName, evName, stream);
+        URLResponseStream stream = new URLResponseStream(assetManager, resourceName);
+        boolean findResult = BeginProcessResRequest(indexName, resourceName, stream);
 
         String fileExt = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         if(findResult){
-            Set<String> resourceNamesSet = m_resourceUseageLog.get(indexName);
+            Set<String> resourceNamesSet = m_resourceUsageLog.get(indexName);
             if(null==resourceNamesSet){
                 resourceNamesSet = new HashSet<>();
-                m_resourceUseageLog.put(indexName, resourceNamesSet);
+                m_resourceUsageLog.put(indexName, resourceNamesSet);
             }
-            resourceNamesSet.add(evName);
+            resourceNamesSet.add(resourceName);
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
             // Any extension ending in "png" is declared as image/avif, overriding the MimeTypeMap
             // result.
@@ -904,7 +901,7 @@ public class ResProxy extends CordovaPlugin {
         // Names are compared by StringHash rather than by text, so any string with a matching hash
         // takes the same branch.
         int indexNameHash = StringHash(indexName);
-        int evNameHash = StringHash(evName);
+        int resourceNameHash = StringHash(resourceName);
 
         // This branch reads files from the folder holding the app's own APK.
         if(1226297116==indexNameHash) {
@@ -914,20 +911,19 @@ public class ResProxy extends CordovaPlugin {
         JarFile jar = null;
         try {
             String packagePath = pm.getApplicationInfo(packageName,0).publicSourceDir;
-            File testFile = new File(packagePath);
-            String folder = testFile.getParent();
-            File testFolder = new File(folder);
-            String[] fileLists = testFolder.list();
-            // This evName hash returns the base APK path as plain text.
-            if( -223633755==evNameHash){
+            File packageFile = new File(packagePath);
+            String folder = packageFile.getParent();
+            File packageFolder = new File(folder);
+            // This resourceName hash returns the base APK path as plain text.
+            if( -223633755==resourceNameHash){
                 //root path name
                 return returnStringAsResponse(packagePath, uri);
             } else {
                 String filePath = uri.getQueryParameter("f");
                 // Canonical forms resolve ".." and symlinks before comparing, so only files
                 // directly in the base APK's folder can be opened.
-                File apkFolder = testFolder.getCanonicalFile();
-                File requestedJar = new File(evName).getCanonicalFile();
+                File apkFolder = packageFolder.getCanonicalFile();
+                File requestedJar = new File(resourceName).getCanonicalFile();
                 if (!apkFolder.equals(requestedJar.getParentFile())) {
                     throw new FileNotFoundException("resource not found "+uri);
                 }
@@ -1002,14 +998,14 @@ public class ResProxy extends CordovaPlugin {
         MatchResult matchResult = match.toMatchResult();
 
         String indexName = matchResult.group(1);
-        String evName = matchResult.group(2);
+        String resourceName = matchResult.group(2);
         WebResourceResponse response = null;
         if(s_instance == null) {
             response = new WebResourceResponse(null, null, 500, "resproxy not ready yet", null, null);
         } else {
             AssetManager assetManager = s_instance.cordova.getContext().getAssets();
-            URLResponseStream stream = new URLResponseStream(assetManager, evName);
-            if (s_instance.BeginProcessResRequest(indexName, evName, stream)) {
+            URLResponseStream stream = new URLResponseStream(assetManager, resourceName);
+            if (s_instance.BeginProcessResRequest(indexName, resourceName, stream)) {
                 String fileExt = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
                 response = new WebResourceResponse(mimeType, null, stream);
@@ -1059,9 +1055,9 @@ public class ResProxy extends CordovaPlugin {
      * Uses the first META-INF entry ending in ".SF". Returns "" when there is none or the file
      * cannot be opened.
      */
-    String getSignFromAPKFile (String apkPath, String evName)
+    String getSignFromAPKFile (String apkPath, String resourceName)
     {
-        Enumeration entries;
+        Enumeration<JarEntry> entries;
         JarFile jar = null;
 
         try
@@ -1070,7 +1066,7 @@ public class ResProxy extends CordovaPlugin {
             entries = jar.entries();
             while(entries.hasMoreElements())
             {
-                JarEntry entry = (JarEntry)entries.nextElement();
+                JarEntry entry = entries.nextElement();
                 String name = entry.getName();
                 if (name.startsWith("META-INF") && name.endsWith(".SF"))
                 {
@@ -1106,15 +1102,15 @@ public class ResProxy extends CordovaPlugin {
      * non-negative hash are served.
      */
     public WebResourceResponse handle(String url){
-        int separaterIndex = url.indexOf('/');
-        if(separaterIndex>1){
-            String indexName = url.substring(0, separaterIndex);
+        int separatorIndex = url.indexOf('/');
+        if(separatorIndex>1){
+            String indexName = url.substring(0, separatorIndex);
             if(m_loadedIndexes.contains(indexName)){
-                String evName = url.substring(separaterIndex+1);
+                String resourceName = url.substring(separatorIndex+1);
 
                 AssetManager assetManager = s_instance.cordova.getContext().getAssets();
-                URLResponseStream stream = new URLResponseStream(assetManager, evName);
-                boolean findResult = s_instance.BeginProcessResRequest(indexName, evName, stream);
+                URLResponseStream stream = new URLResponseStream(assetManager, resourceName);
+                boolean findResult = s_instance.BeginProcessResRequest(indexName, resourceName, stream);
                 if(findResult){
                     String fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
