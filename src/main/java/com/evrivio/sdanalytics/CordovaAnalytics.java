@@ -206,7 +206,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		// The bootstrap fetch does blocking network I/O, so it runs on the Cordova thread pool,
 		// with up to 5 attempts.
 		cordova.getThreadPool().submit(()->{
-			waitForBoostrapData(()->{},5);
+			waitForBootstrapData(()->{},5);
 		});
 	}
 
@@ -268,7 +268,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 	 * cached OAID into this instance's device info.
 	 */
 	private void WaitForOAID(final Runnable _cb) {
-		if(Build.VERSION.SDK_INT < 29) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			s_oaid_waited=true;
 			_cb.run();
 			return;
@@ -295,8 +295,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			_cb.run();
 			return;
 		}
-		final Handler hl = new Handler();
-		hl.postDelayed(()-> {
+		new Handler().postDelayed(()-> {
 			WaitForOAID(_cb);
 		},100);
 	}
@@ -305,22 +304,22 @@ public class CordovaAnalytics extends CordovaPlugin {
 	 * ssaci header are parsed. Any other status still runs cb. On IOException it schedules another
 	 * attempt after 3 seconds while retryCount > 1, and cb runs only if a later attempt completes.
 	 */
-	private void waitForBoostrapData(final Runnable cb, final int retryCount) {
+	private void waitForBootstrapData(final Runnable cb, final int retryCount) {
 		if(s_bootstrapName == null || s_bootstrapServer == null || s_bootstrapName.isEmpty() ) {
 			cb.run();
 			return;
 		}
 		// The random query value makes every request URL distinct, so a cache along the way cannot
 		// answer with an earlier copy.
-		final String REQUEST_URL = "https://"+s_bootstrapServer+"/bootstrap/"+s_bootstrapName+".json?random="+UUID.randomUUID().toString();
+		final String requestUrl = "https://"+s_bootstrapServer+"/bootstrap/"+s_bootstrapName+".json?random="+UUID.randomUUID().toString();
 		// Outside the try, so that a failed read still releases the connection and its stream.
 		HttpURLConnection conn = null;
 		try {
 			long requestTime = System.currentTimeMillis();
-			conn = (HttpURLConnection)(new URL(REQUEST_URL).openConnection());
+			conn = (HttpURLConnection)(new URL(requestUrl).openConnection());
 			conn.setRequestMethod("GET");
 			conn.connect();
-			if(200 == conn.getResponseCode()) {
+			if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 				long returnTime = System.currentTimeMillis();
 				InputStream in = new BufferedInputStream(conn.getInputStream());
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -345,7 +344,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			if(retryCount > 1) {
 				new Handler(Looper.getMainLooper()).postDelayed(()->{
 					cordova.getThreadPool().submit(()-> {
-						waitForBoostrapData(cb,retryCount - 1);
+						waitForBootstrapData(cb,retryCount - 1);
 					});
 				}, 3000);
 			}
@@ -518,7 +517,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		// Below API 29 the query uses imei if present, otherwise the upper-cased android_id under
 		// the same imei parameter. From API 29 only an OAID is used. With none of these, cb runs
 		// without a query.
-		if(Build.VERSION.SDK_INT < 29) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			if(m_deviceInfo.containsKey("imei")) {
 		        strQueryUrl += "&imei="+m_deviceInfo.get("imei");
 		        hasUniqueID=true;
@@ -538,23 +537,22 @@ public class CordovaAnalytics extends CordovaPlugin {
 		// s_trackingio_init_cb and sent from notifyTrackingIOInitialized. Only the most recently
 		// parked query is kept.
 		if(0==s_trackingio_init_time) {
-			final String REQUEST_URL = strQueryUrl;
+			final String requestUrl = strQueryUrl;
 			s_trackingio_init_cb = ()-> {
-				sendTrackingioQuery(cb,REQUEST_URL);
+				sendTrackingioQuery(cb,requestUrl);
 			};
 		} else {
 			sendTrackingioQuery(cb,strQueryUrl);
 		}
 	}
 
-	private void sendTrackingioQuery(final Runnable cb,String url) {
-		final String REQUEST_URL = url;
+	private void sendTrackingioQuery(final Runnable cb,final String url) {
 		// The query is sent no earlier than 2500 ms after SDK initialization; initialized 1000 ms
 		// ago means a 1500 ms wait. When that point has passed, the delay is negative and the post
 		// runs at once.
 		long waitTimeout = s_trackingio_init_time+2500-System.currentTimeMillis();
 		new Handler().postDelayed(()-> cordova.getThreadPool().submit(()-> {
-			sendTrackingIOAttributionQuery(REQUEST_URL);
+			sendTrackingIOAttributionQuery(url);
 			// cb runs on the UI thread after the request, whether or not it succeeded.
 			cordova.getActivity().runOnUiThread(cb);
 		}), waitTimeout);
@@ -567,7 +565,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			conn = (HttpURLConnection)(new URL(strUrl).openConnection());
 			conn.setRequestMethod("GET");
 			conn.connect();
-			if(200 == conn.getResponseCode()) {
+			if(HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 				InputStream in = new BufferedInputStream(conn.getInputStream());
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
@@ -722,7 +720,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			ApplicationInfo appInfo = cordova.getActivity().getApplicationContext().getPackageManager().getApplicationInfo(m_android_package_name, PackageManager.GET_META_DATA);
 			Bundle metaData = appInfo.metaData;
 			// copy the requested meta-data entries into the device info
-			JSONArray args_array = (JSONArray)args.getJSONArray(0);
+			JSONArray args_array = args.getJSONArray(0);
 			for( int i = 0; i < args_array.length(); i++ ) {
 				String metaDataKey = args_array.getString(i);
 				if( metaData.containsKey(metaDataKey))
@@ -768,8 +766,8 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 	private void onLogin(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 		JSONObject accountInfo = args.getJSONObject(0);
-		String Account = accountInfo.getString("accountId");
-		s_dataStorage.setAccountID(Account);
+		String accountId = accountInfo.getString("accountId");
+		s_dataStorage.setAccountID(accountId);
 		s_dataStorage.QueueRecord(cordova.getActivity().getApplicationContext(), "Logon");
 
 		callbackContext.success();
@@ -945,7 +943,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			return null;
 		}
 
-			byte[] idBytes = Base64.decode(strId,0);
+			byte[] idBytes = Base64.decode(strId,Base64.DEFAULT);
 
 			// Only 16-byte values are accepted, matching the file format. A string that is not
 			// valid Base64 throws and also yields null.
@@ -963,7 +961,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             SharedPreferences prefApi = PreferenceManager.getDefaultSharedPreferences(appCtx);
 			if(prefApi != null){
 				SharedPreferences.Editor prefEditor = prefApi.edit();
-				prefEditor.putString(keyStr, Base64.encodeToString(id,0));
+				prefEditor.putString(keyStr, Base64.encodeToString(id,Base64.DEFAULT));
 				// commit writes synchronously, unlike the apply calls elsewhere, so the ID is
 				// stored before getUniqueID returns.
 				prefEditor.commit();
@@ -990,8 +988,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "tencent";
 			String fileName = fileDir + File.separator + ID_FILE_NAME;
-			File f = new File(fileName);
-			return f;
+			return new File(fileName);
 		}
 		return null;
 	}
@@ -1047,7 +1044,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 	private Map<String,String> getDeviceInfo(final CordovaInterface cordova) {
 		Map<String,String> retVal = new HashMap<>();
 		// Carrier and SIM details are collected only below API 29.
-		if(Build.VERSION.SDK_INT < 29) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			GetIMEI(retVal);
 		}
 		// GetIMEI runs first so its entries are already in the map passed to getUniqueID.
@@ -1073,10 +1070,8 @@ public class CordovaAnalytics extends CordovaPlugin {
 		Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
 		Point res = new Point();
 		display.getSize(res);
-		int width = res.x;
-		int height = res.y;
-		retVal.put("displayWidth", Integer.toString(width));
-		retVal.put("displayHeight", Integer.toString(height));
+		retVal.put("displayWidth", Integer.toString(res.x));
+		retVal.put("displayHeight", Integer.toString(res.y));
 	}
 
 	private void getDeviceOSInfo(Map<String,String> retVal) {
@@ -1090,9 +1085,9 @@ public class CordovaAnalytics extends CordovaPlugin {
 			// The WebView package comes from the public API from 26, from the hidden factory
 			// through reflection on 21 to 25, and from a fixed package name below that. Any
 			// failure leaves WebviewVer out.
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				info = WebView.getCurrentWebViewPackage();
-			} else if(Build.VERSION.SDK_INT >= 21) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Class<?> factoryClass = Class.forName("android.webkit.WebViewFactory");
 				Method getLoadedPackage = factoryClass.getMethod("getLoadedPackageInfo");
 				info = (PackageInfo)( getLoadedPackage.invoke(null) );
@@ -1116,25 +1111,25 @@ public class CordovaAnalytics extends CordovaPlugin {
 		String strSimNO = null;
 
 		try {
-			//Simop = MCC+MNC
-			String Simop = null;
+			//simOperator = MCC+MNC
+			String simOperator = null;
 			if(TelephonyManager.SIM_STATE_READY == tm.getSimState()) {
-				Simop = tm.getSimOperator();
+				simOperator = tm.getSimOperator();
 			}
-			if(null == Simop)
-				Simop = tm.getNetworkOperator();
+			if(null == simOperator)
+				simOperator = tm.getNetworkOperator();
 			// "46001" gives MCC "460" and MNC "01". Codes of 3 characters or fewer are skipped.
-			if(null != Simop && Simop.length() > 3 ) {
-				strSimNet = Simop.substring(0,3);
-				strSimNO = Simop.substring(3);
+			if(null != simOperator && simOperator.length() > 3 ) {
+				strSimNet = simOperator.substring(0,3);
+				strSimNO = simOperator.substring(3);
 			}
 		}catch (Exception ignored){}
 		String strNetworkCountryCode=null;
 		// From API 30 the first modem reporting a non-empty network country wins.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			int ActiveSimCount = tm.getActiveModemCount();
+			int activeModemCount = tm.getActiveModemCount();
 
-			for (int i = 0; i < ActiveSimCount; ++i) {
+			for (int i = 0; i < activeModemCount; ++i) {
 				strNetworkCountryCode = tm.getNetworkCountryIso(i);
 				if (null != strNetworkCountryCode && !strNetworkCountryCode.isEmpty()) {
 					retVal.put("CarrierCountryCode", strNetworkCountryCode.toUpperCase());
@@ -1159,7 +1154,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 	private void getUserPref(Map<String,String> retVal) {
 		String countryCode = null;
 		Locale curlocale = null;
-		if( Build.VERSION.SDK_INT >= 24) { //Android 7.0
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			curlocale = cordova.getContext().getResources().getConfiguration().getLocales().get(0);
 		} else {
 			curlocale = cordova.getContext().getResources().getConfiguration().locale;
@@ -1272,7 +1267,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		try {
 			strCert = args.getString(0);
 
-			byte[] certData = Base64.decode(strCert,0);
+			byte[] certData = Base64.decode(strCert,Base64.DEFAULT);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			ByteArrayInputStream inStream = new ByteArrayInputStream(certData);
 			Collection<? extends Certificate> certificates = cf.generateCertificates(inStream);
@@ -1282,7 +1277,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 			{
 				Certificate c = iter.next();
 				System.out.println(c);
-				result.put(Base64.encodeToString(c.getEncoded(),0));
+				result.put(Base64.encodeToString(c.getEncoded(),Base64.DEFAULT));
 			}
 		}catch (JSONException | CertificateException e){
 			e.printStackTrace();
