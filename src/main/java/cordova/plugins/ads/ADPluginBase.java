@@ -212,8 +212,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
             {
                 JSONObject dict = args.getJSONObject(0);
                 final String placementId = dict.getString("adUnitId");
-                final int cacheTTL = dict.optInt("cacheTTL", 60);
-                final int bannerType = dict.optInt("bannerType", 1);
+                final int cacheTTL = dict.optInt("cacheTTL", BANNER_AD_DEFAULT_EXPIRE_TIME);
+                final int bannerType = dict.optInt("bannerType", BANNER_AD_TYPE_SHOW);
                 final String uiName = dict.optString("uiName", null);
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -281,11 +281,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 } else {
                     timeoutOption = 12 * 1000;
                 }
-                final long finalTimeout = timeoutOption;
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ShowVideo(placementId, callbackContext, finalTimeout);
+                        ShowVideo(placementId, callbackContext, timeoutOption);
                     }
                 });
                 break;
@@ -380,7 +379,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
         // Only INSTANCE_TYPE_ONE_PER_PLACEMENT (2) instances are kept and reused for this
         // placement; any other type is created fresh each time.
-        if (2 == candidate.getInstanceType()) {
+        if (INSTANCE_TYPE_ONE_PER_PLACEMENT == candidate.getInstanceType()) {
             mSplashCache.put(placementID, candidate);
         }
         final SplashADBase splash = candidate;
@@ -465,7 +464,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             item.playAfterLoaded = false;
             item.shown = false;
             item.rewarded = false;
-            item.Interstitial = null;
+            item.interstitial = null;
             mInterstitialCache.put(placementID, item);
         }
         if (loadCallback != null) {
@@ -479,18 +478,18 @@ public abstract class ADPluginBase extends CordovaPlugin {
         // No instance means nothing is loading yet. The events handler is created before the
         // factory call so a failed creation is reported through it, which resets the item and
         // fails the load callbacks.
-        if (item.Interstitial == null) {
+        if (item.interstitial == null) {
             item.eventsHandler = new InterstitialADEventsHandler(item);
-            item.Interstitial = createInterstitial();
-            if(item.Interstitial == null) {
+            item.interstitial = createInterstitial();
+            if(item.interstitial == null) {
                 item.eventsHandler.onLoadFailed(AD_ERROR_CODE_ERROR, "createInterstitial failed");
                 return;
             }
-            item.Interstitial.setParameters(this, placementID, null, item.eventsHandler);
-            item.Interstitial.Load();
+            item.interstitial.setParameters(this, placementID, null, item.eventsHandler);
+            item.interstitial.Load();
         } else if (item.loaded && !item.shown && item.playAfterLoaded) {
             item.shown = true;
-            item.Interstitial.Show();
+            item.interstitial.Show();
         }
     }
 
@@ -716,7 +715,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         // INSTANCE_TYPE_ONE_PER_PLACEMENT instances are loaded again 1 s later, on the UI thread,
         // with a fresh handler. Setting loadingVideo now keeps preloadNextVideo from starting
         // another load in the meantime.
-        if(2 ==  video.getInstanceType()) {
+        if(INSTANCE_TYPE_ONE_PER_PLACEMENT == video.getInstanceType()) {
             item.loadingVideo = video;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -756,33 +755,32 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if (item.loadedVideoList.isEmpty()) {
             return null;
         }
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The lowest getSortScore plays first. List.sort is stable, so with the default score
             // of 0 the earliest loaded video wins. Below API 24 there is no sort and load order
             // alone decides.
             item.loadedVideoList.sort((a,b) -> (a.getSortScore() - b.getSortScore()));
         }
-        RewardedVideoADBase bestCandidate = item.loadedVideoList.remove(0);
-        return bestCandidate;
+        return item.loadedVideoList.remove(0);
     }
 
-    private void SetupLoadTimer(final VideoCacheItem finalItem, long waitTimeOut) {
+    private void SetupLoadTimer(final VideoCacheItem item, long waitTimeOut) {
         // Fires once after waitTimeOut ms on the Timer thread, and checks on the UI thread, where
         // the play is shown or failed. If the play is still waiting, it fails with
         // AD_ERROR_CODE_NOT_AVAILABLE_YET. If a video was shown or the request already failed,
         // playAfterLoaded is false and nothing happens.
-        finalItem.showTimeoutTimer = new Timer();
-        finalItem.showTimeoutTimer.schedule(new TimerTask() {
+        item.showTimeoutTimer = new Timer();
+        item.showTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                finalItem.showTimeoutTimer = null;
+                item.showTimeoutTimer = null;
                 cordova.getActivity().runOnUiThread(() -> {
-                    if (finalItem.playAfterLoaded) {
-                        finalItem.playAfterLoaded = false;
-                        CallbackContext callback = finalItem.completeCallback;
-                        finalItem.completeCallback = null;
+                    if (item.playAfterLoaded) {
+                        item.playAfterLoaded = false;
+                        CallbackContext callback = item.completeCallback;
+                        item.completeCallback = null;
                         callback.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
-                        ReportVideoPlayResult(finalItem, false);
+                        ReportVideoPlayResult(item, false);
                     }
                 });
             }
@@ -906,29 +904,29 @@ public abstract class ADPluginBase extends CordovaPlugin {
             return mBannerContainer;
         }
         ViewGroup adContainer = GetADContainer();
-        LinearLayout ll2 = new LinearLayout(cordova.getContext());
+        LinearLayout bannerContainer = new LinearLayout(cordova.getContext());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        int bottomMarginInsert = 0;
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            WindowInsets rootWindowInset = adContainer.getRootWindowInsets();
-            if(rootWindowInset == null) {
-                bottomMarginInsert = 0;
-            } else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                RoundedCorner bottomLeftCorner = rootWindowInset.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
-                bottomMarginInsert = (bottomLeftCorner != null) ? bottomLeftCorner.getRadius() : 0;
+        int bottomMarginInset = 0;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            WindowInsets rootWindowInsets = adContainer.getRootWindowInsets();
+            if(rootWindowInsets == null) {
+                bottomMarginInset = 0;
+            } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                RoundedCorner bottomLeftCorner = rootWindowInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
+                bottomMarginInset = (bottomLeftCorner != null) ? bottomLeftCorner.getRadius() : 0;
             } else {
-                bottomMarginInsert = rootWindowInset.getStableInsetBottom();
+                bottomMarginInset = rootWindowInsets.getStableInsetBottom();
             }
         }
-        adContainer.addView(ll2, layoutParams);
-        mBannerContainer = ll2;
+        adContainer.addView(bannerContainer, layoutParams);
+        mBannerContainer = bannerContainer;
 
         if(!mBannerNoMargin) {
-            adContainer.setPadding(0,0,0,bottomMarginInsert);
+            adContainer.setPadding(0,0,0,bottomMarginInset);
         }
 
-        return ll2;
+        return bannerContainer;
     }
 
     /**
@@ -939,10 +937,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
             return mADContainer;
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        LinearLayout ll = new LinearLayout(cordova.getContext());
+        LinearLayout container = new LinearLayout(cordova.getContext());
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        mADContainer = ll;
-        cordova.getActivity().addContentView(ll, layoutParams);
+        mADContainer = container;
+        cordova.getActivity().addContentView(container, layoutParams);
         return mADContainer;
     }
 
@@ -997,8 +995,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mExecQueue = null;
             return;
         }
-        Handler h = new Handler();
-        h.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1080,8 +1077,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         private void ShowBanner_Show() {
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (item.banner != null) {
@@ -1188,8 +1184,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         private void hideBanner_show(final int showType) {
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     // SHOW only hides the banner's own container, not the full-screen one that the
@@ -1228,7 +1223,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     private static class InterstitialADEventsHandler implements IADEventsHandler {
         private static final String TAG = "InterstitialADEventsHandler";
-        private boolean mInvalided = false;
+        private boolean mInvalidated = false;
         protected boolean mClicked = false;
 
         private InterstitialCacheItem mItem;
@@ -1241,12 +1236,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
          * Set when the ad closes or fails; afterwards every event except a click is ignored.
          */
         public void invalidate() {
-            mInvalided = true;
+            mInvalidated = true;
         }
 
         @Override
         public void onLoadSuccess() {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onLoadSuccess invoked after invalidated!");
                 return;
             }
@@ -1266,13 +1261,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
             // A play was requested before loading finished.
             if(mItem.playAfterLoaded) {
                 mItem.shown = true;
-                mItem.Interstitial.Show();
+                mItem.interstitial.Show();
             }
         }
 
         @Override
         public void onLoadFailed(int errCode, String errMsg) {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onLoadFailed invoked after invalidated!");
                 return;
             }
@@ -1281,7 +1276,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         @Override
         public void onShow() {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onShow invoked after invalidated!");
                 return;
             }
@@ -1289,7 +1284,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         @Override
         public void onShowFailed(int errCode, String errMsg) {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onShowFailed invoked after invalidated!");
                 return;
             }
@@ -1304,7 +1299,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         @Override
         public void onClose(boolean hasReward) {
             LOG.d(TAG,"onClose");
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onClose invoked after invalidated!");
                 return;
             }
@@ -1326,8 +1321,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
          * returned. It must be called on a thread with a Looper.
          */
         private void CloseADWithError(final int errCode,final String errMsg) {
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     CloseADWithError_posted(errCode,errMsg);
@@ -1360,8 +1354,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     }
                 }
             }
-            if(mItem.Interstitial != null) {
-                mItem.Interstitial.Dispose();
+            if(mItem.interstitial != null) {
+                mItem.interstitial.Dispose();
             }
             // The handler is invalidated so late events from the disposed instance are ignored,
             // and the item is reset so the next request creates a new instance.
@@ -1371,7 +1365,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mItem.playAfterLoaded = false;
             mItem.shown = false;
             mItem.rewarded = false;
-            mItem.Interstitial = null;
+            mItem.interstitial = null;
             mItem.completeCallback = null;
             mItem.loadCallbacks.clear();
         }
@@ -1427,8 +1421,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     public interface IADAnalyticsListener
     {
-        void onImpression(ADN_ID adnID,String adnUnitID,ADN_ID aggregatorID,String aggregatorUniID);
-        void onClick(ADN_ID adnID,String adnUnitID,ADN_ID aggregatorID,String aggregatorUniID);
+        void onImpression(ADN_ID adnID,String adnUnitID,ADN_ID aggregatorID,String aggregatorUnitID);
+        void onClick(ADN_ID adnID,String adnUnitID,ADN_ID aggregatorID,String aggregatorUnitID);
     }
 
     private static class SDKADAdapterBase {
@@ -1530,7 +1524,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     private static class InterstitialCacheItem {
         String placementID;
-        InterstitialADBase Interstitial;
+        InterstitialADBase interstitial;
         InterstitialADEventsHandler eventsHandler;
         boolean loaded;
         boolean playAfterLoaded;
@@ -1577,7 +1571,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     private static class VideoADEventsHandler implements IADEventsHandler {
         private static final String TAG = "VideoADEventsHandler";
-        private boolean mInvalided = false;
+        private boolean mInvalidated = false;
         private boolean mClicked = false;
         private boolean mLoaded = false;
         private VideoCacheItem mItem;
@@ -1588,12 +1582,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         public void invalidate() {
-            mInvalided = true;
+            mInvalidated = true;
         }
 
         @Override
         public void onLoadSuccess() {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onLoadSuccess invoked after invalidated!");
                 return;
             }
@@ -1608,7 +1602,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         @Override
         public void onLoadFailed(int errCode, String errMsg) {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onLoadFailed invoked after invalidated!");
                 return;
             }
@@ -1619,7 +1613,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         @Override
         public void onShow() {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onShow invoked after invalidated!");
                 return;
             }
@@ -1630,7 +1624,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         @Override
         public void onShowFailed(int errCode, String errMsg) {
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onShowFailed invoked after invalidated!");
                 return;
             }
@@ -1647,7 +1641,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         @Override
         public void onClose(boolean hasReward) {
             LOG.d(TAG,"onClose");
-            if(mInvalided) {
+            if(mInvalidated) {
                 LOG.w(TAG,"onClose invoked after invalidated!");
                 return;
             }
