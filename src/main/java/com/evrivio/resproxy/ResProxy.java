@@ -789,8 +789,6 @@ public class ResProxy extends CordovaPlugin {
                         bufferLength = in.read(buffer);
                     }
                     outputFileStream.close();
-                    if(null!=httpConn)
-                        httpConn.disconnect();
                     File tempFile = new File(fileNameForDownload);
                     File targetFile = new File(filePath);
                     boolean renameResult = tempFile.renameTo(targetFile);

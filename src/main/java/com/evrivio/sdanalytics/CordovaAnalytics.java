@@ -312,7 +312,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		// The random query value makes every request URL distinct, so a cache along the way cannot
 		// answer with an earlier copy.
 		final String requestUrl = "https://"+s_bootstrapServer+"/bootstrap/"+s_bootstrapName+".json?random="+UUID.randomUUID().toString();
-		// Outside the try, so that a failed read still releases the connection and its stream.
+		// Outside the try, so that the finally below releases the connection on every path.
 		HttpURLConnection conn = null;
 		try {
 			long requestTime = System.currentTimeMillis();
@@ -335,18 +335,18 @@ public class CordovaAnalytics extends CordovaPlugin {
 				in.close();
 				parseBootstrapData(strServerAssistedInfo,strResponseData,requestTime,returnTime);
 			}
-			conn.disconnect();
 			cb.run();
 		}catch (IOException e){
-			if(conn != null) {
-				conn.disconnect();
-			}
 			if(retryCount > 1) {
 				new Handler(Looper.getMainLooper()).postDelayed(()->{
 					cordova.getThreadPool().submit(()-> {
 						waitForBootstrapData(cb,retryCount - 1);
 					});
 				}, 3000);
+			}
+		}finally {
+			if(conn != null) {
+				conn.disconnect();
 			}
 		}
 	}
@@ -559,7 +559,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 	}
 	private void sendTrackingIOAttributionQuery(String strUrl)
 	{
-		// Outside the try, so that a failed read still releases the connection and its stream.
+		// Outside the try, so that the finally below releases the connection on every path.
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection)(new URL(strUrl).openConnection());
@@ -579,8 +579,8 @@ public class CordovaAnalytics extends CordovaPlugin {
 				in.close();
 				parseTrackingIOResult(strResponseData);
 			}
-			conn.disconnect();
-		}catch (IOException ignored){
+		}catch (IOException ignored){}
+		finally {
 			if(conn != null) {
 				conn.disconnect();
 			}
